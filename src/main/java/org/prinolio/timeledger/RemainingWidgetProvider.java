@@ -104,7 +104,7 @@ public class RemainingWidgetProvider extends AppWidgetProvider {
             long remainingTargetFinishMs, String infoText) {
         // The data is written before the redraw so that updateAppWidget reads the new values.
         // Swapping the two calls would render stale state.
-        DualWidgetProvider.setRemainingData(context, status, remainingTargetFinishMs, infoText);
+        DualWidgetProvider.setRemainingData(context, infoText, remainingTargetFinishMs, status);
         updateAllWidgets(context);
     }
 

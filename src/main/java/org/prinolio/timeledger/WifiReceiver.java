@@ -124,11 +124,12 @@ public class WifiReceiver extends BroadcastReceiver {
                         .putString("wifi_autoin_last_date", todayDate)
                         .putString("last_punch_date", todayDate)
                         .apply();
+                // Every consumer gets the same nowPunchIn, so the widgets, the notification and
+                // MainActivity all show one identical punch time. The punch is applied before the
+                // status is set, which would otherwise make it look like a repeat.
+                RemainingWidgetProvider.onPunchStatusChanged(context, "in", nowPunchIn);
                 // Update all widgets so they reflect the punch-in immediately.
                 PunchWidgetProvider.setStatus(context, "in");
-                // Every consumer gets the same nowPunchIn, so the widgets, the notification and
-                // MainActivity all show one identical punch time.
-                RemainingWidgetProvider.onPunchStatusChanged(context, "in", nowPunchIn);
                 DualWidgetProvider.setStatus(context, "in");
                 DualWidgetProvider.onPunchStatusChanged(context, "in", nowPunchIn);
             }
