@@ -99,7 +99,7 @@ public class TimeLedgerTest {
     public void wifiOnSavedSsidPunchesInOncePerDay() {
         start().saveSettings(8, 4, true, "Office");
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Office\"");
+        shadowOf(info).setSSID("Office");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         new WifiReceiver().onReceive(app, changed);
