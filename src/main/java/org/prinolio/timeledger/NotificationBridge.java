@@ -609,7 +609,6 @@ public class NotificationBridge {
                 if (ymd.equals(cachedYmd)) {
                     if (now >= leadTime && now < targetFinish) {
                         if (!sp.getBoolean("watchdog_lead_notified_" + ymd, false)) {
-                            sp.edit().putBoolean("watchdog_lead_notified_" + ymd, true).apply();
                             
                             float goalHours = RemainingWidgetProvider.getTodayGoalHours(context, now);
                             // Whole hours print without a decimal: 8.0 becomes "8", while 7.5
@@ -624,7 +623,6 @@ public class NotificationBridge {
                     // comes past the target, only this exit branch runs.
                     if (now >= targetFinish) {
                         if (!sp.getBoolean("watchdog_exit_notified_" + ymd, false)) {
-                            sp.edit().putBoolean("watchdog_exit_notified_" + ymd, true).apply();
                             
                             float goalHours = RemainingWidgetProvider.getTodayGoalHours(context, now);
                             String goalStr = goalHours == (int)goalHours ? String.valueOf((int)goalHours) : String.valueOf(goalHours);
