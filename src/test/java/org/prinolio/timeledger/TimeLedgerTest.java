@@ -132,7 +132,9 @@ public class TimeLedgerTest {
     @Test
     public void wifiOnSavedSsidPunchesInOncePerDay() {
         MainActivity activity = start();
-        activity.saveSettings(8, 4, true, "Office");
+        activity.saveSettings(6, 3, true, "Office");
+        java.util.Calendar monday = new java.util.GregorianCalendar(2026, java.util.Calendar.DECEMBER, 21, 12, 0);
+        assertEquals(6f, RemainingWidgetProvider.getTodayGoalHours(app, monday.getTimeInMillis()), 0f);
         connectTo("Office");
         Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         new WifiReceiver().onReceive(app, changed);
