@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -133,7 +136,7 @@ public class TimeLedgerTest {
     public void wifiOnSavedSsidPunchesInOncePerDay() {
         MainActivity activity = start();
         activity.saveSettings(6, 3, true, "Office");
-        java.util.Calendar monday = new java.util.GregorianCalendar(2026, java.util.Calendar.DECEMBER, 21, 12, 0);
+        Calendar monday = new GregorianCalendar(2026, Calendar.DECEMBER, 21, 12, 0);
         assertEquals(6f, RemainingWidgetProvider.getTodayGoalHours(app, monday.getTimeInMillis()), 0f);
         connectTo("Office");
         Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -210,8 +213,8 @@ public class TimeLedgerTest {
 
     @Test
     public void eachWidgetRedrawsOnUpdateAndOnItsOwnAction() throws Exception {
-        Class<?>[] providers = {PunchWidgetProvider.class, RemainingWidgetProvider.class,
-                LargeWidgetProvider.class, DualWidgetProvider.class, ParkingWidgetProvider.class};
+        List<Class<? extends AppWidgetProvider>> providers = List.of(PunchWidgetProvider.class, RemainingWidgetProvider.class,
+                LargeWidgetProvider.class, DualWidgetProvider.class, ParkingWidgetProvider.class);
         int[] layouts = {R.layout.widget_punch, R.layout.widget_remaining, R.layout.widget_large,
                 R.layout.widget_dual, R.layout.widget_parking};
         int[] badges = {R.id.widget_status_badge, R.id.widget_remaining_status_badge, R.id.widget_large_status_badge,
@@ -219,25 +222,23 @@ public class TimeLedgerTest {
         String[] actions = {PunchWidgetProvider.ACTION_UPDATE_WIDGET, RemainingWidgetProvider.ACTION_UPDATE_REMAINING,
                 LargeWidgetProvider.ACTION_UPDATE_LARGE_WIDGET, DualWidgetProvider.ACTION_UPDATE_DUAL_WIDGET,
                 ParkingWidgetProvider.ACTION_UPDATE_PARKING};
-        int[] ids = new int[providers.length];
-        String[] idle = new String[providers.length];
-        for (int i = 0; i < providers.length; i++) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.appwidget.AppWidgetProvider> provider = (Class<? extends android.appwidget.AppWidgetProvider>) providers[i];
-            ids[i] = widgets.createWidgets(provider, layouts[i], 1)[0];
+        int[] ids = new int[providers.size()];
+        String[] idle = new String[providers.size()];
+        for (int i = 0; i < providers.size(); i++) {
+            ids[i] = widgets.createWidgets(providers.get(i), layouts[i], 1)[0];
             idle[i] = text(ids[i], badges[i]);
         }
         long inAnHour = System.currentTimeMillis() + 3600000L;
         prefs.edit().putString("widget_punch_status", "in").putString("widget_remaining_date", RemainingWidgetProvider.getTodayKey())
                 .putLong("widget_target_finish_ms", inAnHour).putBoolean("parking_active", true)
                 .putLong("parking_expire_ms", inAnHour).commit();
-        for (int i = 0; i < providers.length; i++) {
-            ((android.content.BroadcastReceiver) providers[i].getDeclaredConstructor().newInstance()).onReceive(app,
+        for (int i = 0; i < providers.size(); i++) {
+            providers.get(i).getDeclaredConstructor().newInstance().onReceive(app,
                     new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {ids[i]}));
             assertNotEquals(idle[i], text(ids[i], badges[i]));
         }
         prefs.edit().putString("widget_punch_status", "out").putBoolean("parking_active", false).commit();
-        for (int i = 0; i < providers.length; i++) {
+        for (int i = 0; i < providers.size(); i++) {
             broadcast(new Intent(actions[i]));
             assertEquals(idle[i], text(ids[i], badges[i]));
         }
