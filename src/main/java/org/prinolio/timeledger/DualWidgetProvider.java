@@ -137,6 +137,7 @@ public class DualWidgetProvider extends AppWidgetProvider {
             // combined with the old totals; apply updates the in-memory values at once and writes
             // to disk later.
             prefs.edit().putString(KEY_REMAINING_DATE, todayKey)
+                    .putLong(KEY_GOAL_MS, actualGoalMs)
                     .putLong(KEY_TODAY_TOTAL_MS, 0L)
                     .putLong(KEY_REMAINING_MS, actualGoalMs)
                     .putLong(KEY_TARGET_FINISH_MS, 0L)

@@ -265,6 +265,11 @@ public class TimeLedgerTest {
         assertEquals(0, DualWidgetProvider.calculateStats(app).effectiveTodayTotal);
         assertEquals(RemainingWidgetProvider.getTodayKey(), prefs.getString("widget_remaining_date", ""));
         assertEquals(0, prefs.getLong("widget_today_total_ms", -1));
+
+        prefs.edit().putString("widget_remaining_date", "2020-01-01").putFloat("setting_goal_hours", 6f)
+                .putFloat("setting_friday_goal_hours", 6f).commit();
+        DualWidgetProvider.calculateStats(app);
+        assertEquals(0, DualWidgetProvider.calculateStats(app).effectiveTodayTotal);
     }
 
     @Test
