@@ -563,7 +563,7 @@ public class DualWidgetProvider extends AppWidgetProvider {
                 long chronoBase = SystemClock.elapsedRealtime() + remainingMs;
                 // setChronometerCountDown exists only from API 24; earlier versions count up by
                 // default, which is the direction wanted here.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     views.setChronometerCountDown(R.id.widget_dual_chronometer, false);
                 }
                 views.setChronometer(R.id.widget_dual_chronometer, chronoBase, "+%s", true);
@@ -584,7 +584,7 @@ public class DualWidgetProvider extends AppWidgetProvider {
             
             // The countdown needs API 24, so older devices fall back to a static remaining-time
             // string that changes only when the widget is redrawn.
-            if (targetFinishMs > 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (targetFinishMs > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 views.setViewVisibility(R.id.widget_dual_time_val, View.GONE);
                 views.setViewVisibility(R.id.widget_dual_chronometer, View.VISIBLE);
                 // A base in the future makes the countdown show the time left until the finish

@@ -105,7 +105,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
                 }
             }
         } catch (Throwable t) {
-            android.util.Log.e("TimeLedger", "Error in updateAllWidgets for LargeWidget", t);
+            Log.e("TimeLedger", "Error in updateAllWidgets for LargeWidget", t);
         }
     }
 
@@ -423,7 +423,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.widget_large_punch_btn, togglePending);
 
             // 8. OPEN APP ON TAP
-            Intent launchIntent = new Intent(context, org.prinolio.timeledger.MainActivity.class);
+            Intent launchIntent = new Intent(context, MainActivity.class);
             // SINGLE_TOP with CLEAR_TOP brings an already running MainActivity to the front
             // instead of stacking a new copy on top of it.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -444,7 +444,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
         } catch (Throwable t) {
             // Errors are only logged, so the widget keeps whatever it last displayed until a later
             // update succeeds.
-            android.util.Log.e("TimeLedger", "Error updating large widget: " + t.getMessage(), t);
+            Log.e("TimeLedger", "Error updating large widget: " + t.getMessage(), t);
         }
     }
 }

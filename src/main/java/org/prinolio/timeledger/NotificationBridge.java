@@ -215,7 +215,7 @@ public class NotificationBridge {
             @Override
             public void run() {
                 try {
-                    android.content.Intent intent = new android.content.Intent();
+                    Intent intent = new Intent();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // API 26+: go straight to this app's notification settings
                         intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -224,21 +224,21 @@ public class NotificationBridge {
                     } else {
                         // Pre-26: open generic app info page
                         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(android.net.Uri.fromParts("package",
+                        intent.setData(Uri.fromParts("package",
                                 mActivity.getPackageName(), null));
                     }
                     // FLAG_ACTIVITY_NEW_TASK opens the settings screen in its own task rather than
                     // on top of this Activity's stack.
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mActivity.startActivity(intent);
                 } catch (Exception ignored) {
                     // Final fallback: open app details via Intent
                     try {
-                        android.content.Intent fallback = new android.content.Intent(
+                        Intent fallback = new Intent(
                                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        fallback.setData(android.net.Uri.fromParts("package",
+                        fallback.setData(Uri.fromParts("package",
                                 mActivity.getPackageName(), null));
-                        fallback.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                        fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mActivity.startActivity(fallback);
                     } catch (Exception ignored2) {}
                 }
@@ -256,15 +256,15 @@ public class NotificationBridge {
      * Static helper for immediate alert delivery; tagged alerts are posted at most once
      * per parking expiry or per day.
      */
-    public static void postAlertNotification(android.content.Context context, String title, String text, String tag) {
+    public static void postAlertNotification(Context context, String title, String text, String tag) {
         // Returns without posting on a null context or a missing notification service.
         if (context == null) return;
 
-        android.app.NotificationManager mgr =
-                (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager mgr =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mgr == null) return;
 
-        android.content.SharedPreferences sp = context.getSharedPreferences("TimeLedgerPrefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("TimeLedgerPrefs", Context.MODE_PRIVATE);
         // now is read once, so the date key and every expiry comparison below use the same
         // instant.
         long now = System.currentTimeMillis();
@@ -322,10 +322,10 @@ public class NotificationBridge {
             // NotificationBridge was constructed.
             createChannels(context, mgr);
             
-            android.content.Intent openIntent = new android.content.Intent(context, MainActivity.class);
+            Intent openIntent = new Intent(context, MainActivity.class);
             // SINGLE_TOP with CLEAR_TOP brings an existing MainActivity forward instead of
             // stacking a new copy.
-            openIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Both parking tags start with "parking", so both add the open_parking action for the
             // tap.
             if (tag != null && tag.startsWith("parking")) {
@@ -333,11 +333,11 @@ public class NotificationBridge {
             }
             // All alerts use request code 0, so with FLAG_UPDATE_CURRENT each new post rewrites
             // the extras of that one shared PendingIntent. FLAG_IMMUTABLE is added from API 23.
-            android.app.PendingIntent contentIntent = android.app.PendingIntent.getActivity(
+            PendingIntent contentIntent = PendingIntent.getActivity(
                     context, 0, openIntent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            ? android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE
-                            : android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                            : PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Each tag maps to its own ID, so reposting a tag replaces its notification while
             // different tags stack side by side. A null tag uses 9000, and an int sum that wraps
@@ -345,9 +345,9 @@ public class NotificationBridge {
             int notifId = NOTIFICATION_ID_BASE + (tag != null ? tag.hashCode() : 0);
             // Only the pre-26 builder uses this sound; on 26+ the alert channel's own sound
             // applies.
-            android.net.Uri soundUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (soundUri == null) {
-                soundUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM);
+                soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             }
 
             android.app.Notification.Builder builder;
@@ -673,7 +673,7 @@ public class NotificationBridge {
     /**
      * Static helper to natively schedule both 15-minute pre-exit and exact exit goal alarms.
      */
-    public static void scheduleNativeGoalAlarms(android.content.Context context, long todayStart, long finishTimeMs) {
+    public static void scheduleNativeGoalAlarms(Context context, long todayStart, long finishTimeMs) {
         // A non-positive finish time schedules nothing and leaves the watchdog untouched.
         if (context == null || finishTimeMs <= 0L) return;
         long now = System.currentTimeMillis();
@@ -685,7 +685,7 @@ public class NotificationBridge {
         // The date key comes from todayStart, not from now. Both day markers for that date are
         // reset to false so the alerts for the new finish time can fire again.
         String ymd = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(todayStart));
-        android.content.SharedPreferences sp = context.getSharedPreferences("TimeLedgerPrefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("TimeLedgerPrefs", Context.MODE_PRIVATE);
         sp.edit()
           .putBoolean("watchdog_lead_notified_" + ymd, false)
           .putBoolean("watchdog_exit_notified_" + ymd, false)
@@ -709,13 +709,13 @@ public class NotificationBridge {
     /**
      * Universal native parking state synchronization + alarm scheduling + all widget updating.
      */
-    public static void syncParkingNative(android.content.Context context, boolean active, int hours, long expireMs) {
+    public static void syncParkingNative(Context context, boolean active, int hours, long expireMs) {
         if (context == null) return;
-        android.content.SharedPreferences sp = context.getSharedPreferences("TimeLedgerPrefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("TimeLedgerPrefs", Context.MODE_PRIVATE);
         // The previous expiry is read before writing, so a changed expiry can be detected.
         long oldExp = sp.getLong("parking_expire_ms", 0L);
         
-        android.content.SharedPreferences.Editor editor = sp.edit()
+        SharedPreferences.Editor editor = sp.edit()
                 .putBoolean("parking_active", active)
                 .putInt("parking_hours", hours)
                 .putLong("parking_expire_ms", expireMs);
@@ -804,8 +804,8 @@ public class NotificationBridge {
         // swallowed.
         if (mNotifManager == null) return;
         try {
-            android.content.Intent openIntent = new android.content.Intent(mActivity, MainActivity.class);
-            openIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent openIntent = new Intent(mActivity, MainActivity.class);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 piFlags |= PendingIntent.FLAG_IMMUTABLE;

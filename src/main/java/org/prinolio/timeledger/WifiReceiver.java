@@ -151,15 +151,15 @@ public class WifiReceiver extends BroadcastReceiver {
     // ── Local notification ────────────────────────────────────────────────────
     private static void sendNotification(Context context, String ssid, long timeMillis) {
         try {
-            android.app.NotificationManager nm =
-                    (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
 
             // Create the high-importance channel so the notification pops up as a heads-up alert
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                android.app.NotificationChannel ch = new android.app.NotificationChannel(
+                NotificationChannel ch = new NotificationChannel(
                         CHANNEL_ID, CHANNEL_NAME,
-                        android.app.NotificationManager.IMPORTANCE_HIGH);
+                        NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription("Automatic office arrival check-in notifications");
                 ch.enableVibration(true);
                 ch.setVibrationPattern(new long[]{0, 200, 100, 200});
@@ -183,14 +183,14 @@ public class WifiReceiver extends BroadcastReceiver {
             String title   = "Checked In \u00b7 " + ssid;
             String body    = "Welcome to the office! Automatically clocked in at " + timeStr + ".";
 
-            android.app.Notification.Builder nb;
+            Notification.Builder nb;
             // From API 26 the channel carries importance and vibration. Older versions need
             // priority and a vibration pattern set on the builder instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                nb = new android.app.Notification.Builder(context, CHANNEL_ID);
+                nb = new Notification.Builder(context, CHANNEL_ID);
             } else {
-                nb = new android.app.Notification.Builder(context);
-                nb.setPriority(android.app.Notification.PRIORITY_HIGH);
+                nb = new Notification.Builder(context);
+                nb.setPriority(Notification.PRIORITY_HIGH);
                 nb.setVibrate(new long[]{0, 200, 100, 200});
             }
 
