@@ -378,8 +378,6 @@ public class DualWidgetProvider extends AppWidgetProvider {
         
         long goalMs = prefs.getLong(KEY_GOAL_MS, RemainingWidgetProvider.getTodayGoalMs(context, millis));
         long todayTotal = prefs.getLong(KEY_TODAY_TOTAL_MS, 0L);
-        prefs.getLong(KEY_SESSION_START_MS, 0L);
-        prefs.getLong(KEY_LAST_EXIT_MS, 0L);
         long remainingMs;
         long targetFinishMs;
         

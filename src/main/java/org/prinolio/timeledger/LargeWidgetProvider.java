@@ -301,7 +301,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
                     long baseElapsed = SystemClock.elapsedRealtime() + remainingNow;
                     // setChronometerCountDown needs API 24, so on older versions only that call is
                     // skipped and the chronometer keeps its default upward count.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         views.setChronometerCountDown(R.id.widget_large_chronometer, false);
                     }
                     views.setChronometer(R.id.widget_large_chronometer, baseElapsed, "+%s", true);
@@ -320,7 +320,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.widget_large_label, "TIME LEFT");
                 // Counting down needs API 24, so older versions show a static remaining-time text
                 // instead, which only changes at the next redraw.
-                if (targetFinishMs > 0 && Build.VERSION.SDK_INT >= 24) {
+                if (targetFinishMs > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     views.setViewVisibility(R.id.widget_large_time_val, View.GONE);
                     views.setViewVisibility(R.id.widget_large_chronometer, View.VISIBLE);
                     // In countdown mode the clock shows base minus now, which is remainingNow. For

@@ -109,11 +109,11 @@ public class NotificationBridge {
             }
             // These attributes travel with the channel sound set below; the usage and content type
             // tell the audio system to treat it as an event notification sound rather than media.
-            AudioAttributes.Builder audioAttrsBuilder = new AudioAttributes.Builder()
+            AudioAttributes audioAttrs = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
-                    .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED);
-            AudioAttributes audioAttrs = audioAttrsBuilder.build();
+                    .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
+                    .build();
 
             // Once a channel with this ID exists, later createNotificationChannel calls cannot
             // change its importance, sound, vibration or lights; only name and description update.

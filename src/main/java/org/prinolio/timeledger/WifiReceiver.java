@@ -37,7 +37,7 @@ public class WifiReceiver extends BroadcastReceiver {
      * Serves as both the notification ID and the PendingIntent request code, so each new check-in
      * notification replaces the previous one.
      */
-    private static final int    NOTIF_ID     = 0x251C; // 9500 in decimal
+    private static final int    NOTIF_ID     = 9500;
 
     @Override
     public void onReceive(Context context, Intent intent) {
