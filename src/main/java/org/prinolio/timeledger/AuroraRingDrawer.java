@@ -147,9 +147,9 @@ public class AuroraRingDrawer {
      * −5,400,000 ms is 90 minutes, which prints "+1h 30m".
      */
     public static String formatRemaining(long remainingMs) {
-        long s = Math.abs(remainingMs) / 60000L;
-        long h = s / 60;
-        long m = s % 60;
+        long totalMinutes = Math.abs(remainingMs) / 60000L;
+        long h = totalMinutes / 60;
+        long m = totalMinutes % 60;
         String sign = (remainingMs < 0) ? "+" : "";
         return sign + h + "h " + String.format(Locale.US, "%02d", m) + "m";
     }

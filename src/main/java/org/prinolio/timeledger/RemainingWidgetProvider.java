@@ -101,10 +101,10 @@ public class RemainingWidgetProvider extends AppWidgetProvider {
     }
 
     public static void setRemainingData(Context context, String status,
-            long remainingTargetFinishMs, String infoText) {
+            long remainingMs, String infoText) {
         // The data is written before the redraw so that updateAppWidget reads the new values.
         // Swapping the two calls would render stale state.
-        DualWidgetProvider.setRemainingData(context, infoText, remainingTargetFinishMs, status);
+        DualWidgetProvider.setRemainingData(context, infoText, remainingMs, status);
         updateAllWidgets(context);
     }
 
@@ -114,10 +114,10 @@ public class RemainingWidgetProvider extends AppWidgetProvider {
         updateAllWidgets(context);
     }
 
-    public static void onPunchStatusChanged(Context context, String newStatus, long sessionStartMs) {
+    public static void onPunchStatusChanged(Context context, String newStatus, long millis) {
         // The status change is recorded first so the redraw picks up the new "in"/"out" value and
-        // session start.
-        DualWidgetProvider.onPunchStatusChanged(context, newStatus, sessionStartMs);
+        // punch time.
+        DualWidgetProvider.onPunchStatusChanged(context, newStatus, millis);
         updateAllWidgets(context);
     }
 
